@@ -2286,7 +2286,7 @@ public class Invade7650 extends MIDlet
 									}
 				          				
 								}else{
-									alien_rows[k+2]+= 1;
+									alien_rows[k+2]+= 8;
 								}//end if
 			
 								moveIndex++;
