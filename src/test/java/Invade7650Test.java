@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -53,12 +54,18 @@ public class Invade7650Test
 		game.keyReleased(key);
 	}
 
-	private void framesUntil(int state, int most)
+	/** Steps frames while the condition holds, most at the most. */
+	private void framesWhile(BooleanSupplier condition, int most)
 	{
-		for (int i = 0; i < most && game.game_state != state; i++)
+		for (int i = 0; i < most && condition.getAsBoolean(); i++)
 		{
 			frames(1);
 		}
+	}
+
+	private void framesUntil(int state, int most)
+	{
+		framesWhile(() -> game.game_state != state, most);
 		assertEquals(state, game.game_state);
 	}
 
@@ -86,10 +93,7 @@ public class Invade7650Test
 	/** From the splash to the main menu. */
 	private void toMenu()
 	{
-		while (game.fe_page == 0)
-		{
-			frames(1);
-		}
+		framesWhile(() -> game.fe_page == 0, 100);
 		press('5');
 		assertEquals(4, game.fe_page);
 	}
@@ -100,10 +104,7 @@ public class Invade7650Test
 		toMenu();
 		press('5');
 		framesUntil(Invade7650.Game.GAME_ACTIVE, 20);
-		while (game.player[7] != 1)
-		{
-			frames(1);
-		}
+		framesWhile(() -> game.player[7] != 1, 100);
 		game.fire_timer = 1 << 30;
 	}
 
@@ -193,29 +194,22 @@ public class Invade7650Test
 			assertEquals(28 + (n * 35), game.bases[(n * 9) + 1]);
 			assertEquals(0xFFFF, game.bases[(n * 9) + 3]);
 		}
-		while (game.player[7] != 1)
-		{
-			frames(1);
-		}
+		framesWhile(() -> game.player[7] != 1, 100);
 
 		// Right until the shot rises between two bases into the middle of a bottom-row alien.
 		game.keyPressed('6');
-		int x = 0;
-		do
+		framesWhile(() ->
 		{
-			frames(1);
-			x = game.player[1] + 4;
-		}
-		while (!(x >= 44 && x < 63 && ((x - game.alien_rows[33]) & 15) >= 3 && ((x - game.alien_rows[33]) & 15) < 8));
+			int x = game.player[1] + 4;
+			int offset = (x - game.alien_rows[33]) & 15;
+			return !(x >= 44 && x < 63 && offset >= 3 && offset < 8);
+		}, 60);
 		game.keyReleased('6');
 		press('5');
 		assertTrue(game.player_bullet[0] > 0);
 		press('5');
 		assertEquals(1, game.player[6]);
-		for (int i = 0; i < 30 && game.player_bullet[0] != 0; i++)
-		{
-			frames(1);
-		}
+		framesWhile(() -> game.player_bullet[0] != 0, 30);
 		assertEquals(10, game.player[3]);
 		assertEquals(39, game.num_aliens_alive);
 		int col = Integer.numberOfTrailingZeros(~game.alien_rows[32]);
@@ -241,10 +235,7 @@ public class Invade7650Test
 			game.alien_rows[row * 8] = row < 4 ? 1 << 2 : 0;
 		}
 		game.fire_timer = 0;
-		for (int i = 0; i < 100 && game.num_active_bullets == 0; i++)
-		{
-			frames(1);
-		}
+		framesWhile(() -> game.num_active_bullets == 0, 100);
 		int c = 0;
 		while (game.alien_bullets[c] <= 0)
 		{
@@ -257,15 +248,9 @@ public class Invade7650Test
 		game.alien_bullets[c + 3] = (game.player[2] - 2) << 1;
 		frames(1);
 		assertEquals(2, game.player[7]);
-		for (int i = 0; i < 20 && game.player[7] == 2; i++)
-		{
-			frames(1);
-		}
+		framesWhile(() -> game.player[7] == 2, 20);
 		assertEquals(2, game.player[4]);
-		for (int i = 0; i < 40 && game.player[7] == 0; i++)
-		{
-			frames(1);
-		}
+		framesWhile(() -> game.player[7] == 0, 40);
 		assertEquals(1, game.player[7]);
 		assertEquals(28, game.player[1]);
 	}
@@ -274,10 +259,7 @@ public class Invade7650Test
 	public void mothershipCrossesAndScoresByShotsFired() throws Exception
 	{
 		newGame();
-		for (int i = 0; i < 600 && (game.mothership[0] & 1) == 0; i++)
-		{
-			frames(1);
-		}
+		framesWhile(() -> (game.mothership[0] & 1) == 0, 600);
 		assertTrue(game.mothership[1] == 176 << 8 || game.mothership[1] == -(32 << 8));
 
 		// The sixteenth shot counts as the first.
@@ -638,16 +620,10 @@ public class Invade7650Test
 		assertEquals(0, game.game_moving_state);
 		assertEquals(2, game.x_inc);
 		game.alien_rows[32] = 0xFF;
-		for (int i = 0; i < 200 && game.game_moving_state == 0; i++)
-		{
-			frames(1);
-		}
+		framesWhile(() -> game.game_moving_state == 0, 200);
 		assertEquals(1, game.game_moving_state);
 		assertEquals(-2, game.x_inc);
-		for (int i = 0; i < 200 && game.game_moving_state == 1; i++)
-		{
-			frames(1);
-		}
+		framesWhile(() -> game.game_moving_state == 1, 200);
 		for (int row = 0; row < 5; row++)
 		{
 			assertEquals(y + 8 + (row * 16), game.alien_rows[(row * 8) + 2]);
@@ -672,10 +648,7 @@ public class Invade7650Test
 			game.game_moving_state = 1;
 			set("moveIndex", 0);
 			set("moveTimer", 1);
-			for (int i = 0; i < 100 && game.game_moving_state == 1; i++)
-			{
-				frames(1);
-			}
+			framesWhile(() -> game.game_moving_state == 1, 100);
 		}
 		for (int row = 1; row < 5; row++)
 		{
