@@ -54,7 +54,7 @@ public class Invade7650Test
 		game.keyReleased(key);
 	}
 
-	/** Steps frames while the condition holds, most at the most. */
+	/** Steps frames while the condition holds, at most `most` of them. */
 	private void framesWhile(BooleanSupplier condition, int most)
 	{
 		for (int i = 0; i < most && condition.getAsBoolean(); i++)
@@ -521,14 +521,10 @@ public class Invade7650Test
 		press('8');
 		press('8');
 		press('8');
-		press('6');
-		press('6');
-		press('6');
-		press('6');
-		press('6');
-		press('6');
-		press('6');
-		press('6');
+		for (int i = 0; i < 8; i++)
+		{
+			press('6');
+		}
 		assertEquals(38, get("menuSel"));
 		press('5');
 		assertEquals(7, get("nameLen"));
