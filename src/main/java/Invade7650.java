@@ -605,6 +605,7 @@ public class Invade7650 extends MIDlet
 								frontendSetPage(11);
 								break;
 							case 3:
+								Invade7650.this.destroyApp(true);
 								Invade7650.this.notifyDestroyed();
 								break;
 							case 4:
@@ -1333,7 +1334,13 @@ public class Invade7650 extends MIDlet
 
 				b = new byte[len];
 	  	    
-				inputStream.read(b,0,len);
+				// One read may return fewer bytes; read on until len or the end of the stream.
+				int got = 0;
+				int n = 0;
+				while (got < len && (n = inputStream.read(b,got,len-got)) > 0)
+				{
+					got += n;
+				}
 				inputStream.close();
 			}
 			catch (Exception e)
@@ -1423,7 +1430,13 @@ public class Invade7650 extends MIDlet
 					throw new IOException();
 				}
 				b = new byte[len];
-				inputStream.read(b,0,len);
+				// One read may return fewer bytes; read on until len or the end of the stream.
+				int got = 0;
+				int n = 0;
+				while (got < len && (n = inputStream.read(b,got,len-got)) > 0)
+				{
+					got += n;
+				}
 				inputStream.close();
 			}
 			catch (Exception e) 
@@ -3265,7 +3278,7 @@ public class Invade7650 extends MIDlet
 				// 5 is GAME_ACTIVE. Fire and pause need the key to map to exactly that bit.
 				if (game_state == 5)
 				{
-					if (joystick == 16)
+					if (joystick == 16 && gamePaused == 0)
 					{
 						firebullet = 1;
 					}else if (joystick == 64)
