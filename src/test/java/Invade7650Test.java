@@ -651,13 +651,8 @@ public class Invade7650Test
 			assertEquals(game.alien_rows[2] + (row * 16), game.alien_rows[(row * 8) + 2]);
 		}
 
-		// A shot rising from the gap below row 2 reaches row 1 and nothing else.
-		set("moveTimer", 100);
-		game.player_bullet[0] = 1;
-		game.player_bullet[1] = game.alien_rows[9] + 5;
-		game.player_bullet[2] = game.alien_rows[18] - 3;
-		game.player_bullet[3] = -5;
-		frames(1);
+		// A shot rising from the gap below row 1 reaches row 1 and nothing else.
+		shoot(1, 0);
 		assertEquals(0xFE, game.alien_rows[8]);
 		assertEquals(0xFF, game.alien_rows[16]);
 		assertEquals(0xFF, game.alien_rows[24]);
