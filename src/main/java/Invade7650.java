@@ -19,29 +19,6 @@ import javax.microedition.rms.RecordStore;
 public class Invade7650 extends MIDlet
 {
 	
-	private static final int SLOT_0 = 0x00;
-	private static final int SLOT_1 = 0x01;
-	private static final int SLOT_2 = 0x02;
-	private static final int SLOT_3 = 0x03;
-	private static final int SLOT_4 = 0x04;
-	private static final int SLOT_5 = 0x05;
-	private static final int SLOT_6 = 0x06;
-	private static final int SLOT_7 = 0x07;
-	private static final int SLOT_8 = 0x08;
-	private static final int SLOT_9 = 0x09;
-	private static final int SLOT_10 = 0x0A;
-	private static final int SLOT_11 = 0x0B;
-	private static final int SLOT_12 = 0x0C;
-	private static final int SLOT_13 = 0x0D;
-	private static final int SLOT_14 = 0x0E;
-	private static final int SLOT_15 = 0x0F;
-	private static final int SLOT_16 = 0x10;
-	private static final int SLOT_17 = 0x11;
-	
-	private static final int MODE_A = 0;
-	private static final int MODE_B = 1;
-	private static final int MODE_C = 2;
-	
 	
 	
 	
