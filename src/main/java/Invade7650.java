@@ -139,7 +139,7 @@ public class Invade7650 extends MIDlet
 	
 	
 		public Font font;
-		public Font fontsmall;
+		public Font fontlarge;
 	
 	
 		private int aliensPerRow;
@@ -383,7 +383,7 @@ public class Invade7650 extends MIDlet
 					menuSel = 0;
 					nameLen = 0;
 					g.drawImage(title_image,0,0,g.TOP | g.LEFT);
-					g.setFont(fontsmall);
+					g.setFont(fontlarge);
 					g.setColor(0xffffff);
 					drawCenteredString(g,stringTable[1],2);
 					// A 10x4 grid matching the name-entry cells: 0-9 digits, 10-35 letters (cell
@@ -433,7 +433,7 @@ public class Invade7650 extends MIDlet
 				case 3:
 					fe_pagecountdown = 120;
 					g.drawImage(title_image,0,0,g.TOP | g.LEFT);
-					g.setFont(fontsmall);
+					g.setFont(fontlarge);
 					g.setColor(0xffffff);
 					drawCenteredString(g,stringTable[2],2);
 					for (int n = 1; n < HISCORE_ENTRIES+1; n++)
@@ -504,7 +504,7 @@ public class Invade7650 extends MIDlet
 					// The text shows for 7 of every 16 frames.
 					if ((fe_pagecountdown & 15) > 8)
 					{
-						canvas.setFont(fontsmall);
+						canvas.setFont(fontlarge);
 						canvas.setColor(0xffffff);
 						canvas.drawString(stringTable[17],88,125,Graphics.TOP | Graphics.HCENTER);
 					}
@@ -533,7 +533,7 @@ public class Invade7650 extends MIDlet
 				case 4:
 					j = 0;
 					canvas.drawImage(title_image,0,0,Graphics.TOP | Graphics.LEFT);
-					canvas.setFont(fontsmall);
+					canvas.setFont(fontlarge);
 					canvas.setColor(0xffffff);
 			  
 					drawCenteredString(canvas,stringTable[3],2);
@@ -596,7 +596,7 @@ public class Invade7650 extends MIDlet
 				case 6:
 			  	
 					canvas.drawImage(title_image,0,0,Graphics.TOP | Graphics.LEFT);
-					canvas.setFont(fontsmall);
+					canvas.setFont(fontlarge);
 					canvas.setColor(0xffffff);
 				
 					drawCenteredString(canvas,stringTable[5],2);
@@ -662,7 +662,7 @@ public class Invade7650 extends MIDlet
 				case 11:
 
 					canvas.drawImage(title_image,0,0,Graphics.TOP | Graphics.LEFT);
-					canvas.setFont(fontsmall);
+					canvas.setFont(fontlarge);
 					canvas.setColor(0xffffff);
 				
 					drawCenteredString(canvas,stringTable[6],2);
@@ -730,7 +730,7 @@ public class Invade7650 extends MIDlet
 				case 9:
 					canvas.drawImage(backbuff_image,0,0,Graphics.TOP | Graphics.LEFT);
 			  	
-					canvas.setFont(fontsmall);
+					canvas.setFont(fontlarge);
 					canvas.setColor(0xffffff);
 			  			
 					for (int n = 0; n < nameLen; n++)
@@ -1165,9 +1165,8 @@ public class Invade7650 extends MIDlet
 	
 	
 			backbuff_image = Image.createImage(176,208);
-			// fontsmall is the larger of the two fonts.
 			font = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_BOLD,Font.SIZE_MEDIUM);  
-			fontsmall = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_BOLD,Font.SIZE_LARGE);
+			fontlarge = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_BOLD,Font.SIZE_LARGE);
 	
 			Random r = new Random();
 		
@@ -1802,9 +1801,9 @@ public class Invade7650 extends MIDlet
 	
 		public void drawCenteredString(Graphics canvas,String str,int y)
 		{
-			// Width is always measured with fontsmall, so centring is exact only when that font is
+			// Width is always measured with fontlarge, so centring is exact only when that font is
 			// set.
-			canvas.drawString(str,(getWidth()>>1)-(fontsmall.stringWidth(str)>>1),y,Graphics.TOP | Graphics.LEFT);
+			canvas.drawString(str,(getWidth()>>1)-(fontlarge.stringWidth(str)>>1),y,Graphics.TOP | Graphics.LEFT);
 		}
 	
 		private void playSound(int id)
