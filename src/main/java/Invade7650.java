@@ -796,9 +796,9 @@ public class Invade7650 extends MIDlet
 							}else if (j < 36){
 								nameChars[nameLen] = (char)(j + 55);
 							}else if (j == 36){
-								nameChars[nameLen] = (char)'.';
+								nameChars[nameLen] = '.';
 							}else if (j == 37){
-								nameChars[nameLen] = (char)' ';
+								nameChars[nameLen] = ' ';
 							}
 					 
 							nameLen++;
@@ -1156,11 +1156,11 @@ public class Invade7650 extends MIDlet
 			menuLabels = new String[5];
 	
 			// Menu labels come from string entries 4..8, so the table must hold at least those.
-			menuLabels[0] = (String)stringTable[4];
-			menuLabels[1] = (String)stringTable[5];
-			menuLabels[2] = (String)stringTable[6];
-			menuLabels[3] = (String)stringTable[7];
-			menuLabels[4] = (String)stringTable[8];
+			menuLabels[0] = stringTable[4];
+			menuLabels[1] = stringTable[5];
+			menuLabels[2] = stringTable[6];
+			menuLabels[3] = stringTable[7];
+			menuLabels[4] = stringTable[8];
 	
 	
 	
@@ -2708,7 +2708,7 @@ public class Invade7650 extends MIDlet
 								if ((alien_bullets[j+1] >= player[1]) && (alien_bullets[j+1] < player[1] + 9))
 								{	
 							
-									if ((int)(alien_bullets[j+0] & 16) == 0)
+									if ((alien_bullets[j+0] & 16) == 0)
 									{				  							
 								
 										// Freezes the formation for 48 frames and delays alien
@@ -3249,7 +3249,7 @@ public class Invade7650 extends MIDlet
 	    	
 				// The mapped bits stay until release, so in play a held direction keeps moving the
 				// ship.
-				joystick = (int)((keyMap[keyCode & 0xFF]) & 0xFF);
+				joystick = keyMap[keyCode & 0xFF] & 0xFF;
 			
 				// 5 is GAME_ACTIVE. Fire and pause need the key to map to exactly that bit.
 				if (game_state == 5)
