@@ -907,7 +907,7 @@ public class Invade7650 extends MIDlet
 
 				Password = new String(c,0,len);
 		
-				for (int n = 0; n < 10; n++)
+				for (int n = 0; n < HISCORE_ENTRIES; n++)
 				{	
 					len = 0;
 				
@@ -1029,7 +1029,7 @@ public class Invade7650 extends MIDlet
 		
 				j = 35;
 		
-				for (n = 0; n < 10; n++)
+				for (n = 0; n < HISCORE_ENTRIES; n++)
 				{
 
 					len = hiNames[n].length();
@@ -3251,8 +3251,8 @@ public class Invade7650 extends MIDlet
 				// ship.
 				joystick = keyMap[keyCode & 0xFF] & 0xFF;
 			
-				// 5 is GAME_ACTIVE. Fire and pause need the key to map to exactly that bit.
-				if (game_state == 5)
+				// Fire and pause need the key to map to exactly that bit.
+				if (game_state == GAME_ACTIVE)
 				{
 					if (joystick == 16 && gamePaused == 0)
 					{
