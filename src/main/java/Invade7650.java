@@ -968,9 +968,8 @@ public class Invade7650 extends MIDlet
 	
 			try
 			{
-				// deleteRecordStore is static, so the call needs no open store. Dropping the old
-				// store keeps a single record.
-				recordStore.deleteRecordStore("settings");
+				// Dropping the old store keeps a single record.
+				RecordStore.deleteRecordStore("settings");
 		
 			}
 			catch (Exception e)
@@ -1368,7 +1367,6 @@ public class Invade7650 extends MIDlet
 		 */
 		public short[] ReadShortArray(String inputFilename,int len)
 		{
-			InputStream inputStream = null;
 			short[] s = null;
 			byte[] b = null;
 	
@@ -1438,7 +1436,6 @@ public class Invade7650 extends MIDlet
 			int a = 0;
 			int b = 0;
 			int c = 0;
-			int r = 0;
 			int g = 0;
 			int i = 0;
 			int j = 0;
@@ -1773,10 +1770,9 @@ public class Invade7650 extends MIDlet
 		public void draw1DigitNumber(DirectGraphics dg,int x,int y,int v)
 		{
 			int j = 0;
-			int k = x;
 
 			j = v % 10;
-			dg.drawPixels(number_images,true,j*5,50,k,y,5,7,0,DirectGraphics.TYPE_USHORT_4444_ARGB);
+			dg.drawPixels(number_images,true,j*5,50,x,y,5,7,0,DirectGraphics.TYPE_USHORT_4444_ARGB);
 	
 	
 		}
